@@ -698,8 +698,8 @@ public final class MainActivity extends Activity {
      * thread, not the main thread.
      */
     public final class Bridge {
-        @JavascriptInterface public int buildNumber() { return 5; }
-        @JavascriptInterface public String versionName() { return "0.2.12"; }
+        @JavascriptInterface public int buildNumber() { return BuildConfig.VERSION_CODE; }
+        @JavascriptInterface public String versionName() { return BuildConfig.VERSION_NAME; }
 
         /**
          * The token is the name of the new file's parent directory. An empty string tells the page
