@@ -52,33 +52,48 @@ final class Page {
         return token;
     }
 
-    /** Sends a request and returns its reply as [id, value, error]. */
-    JSONArray request(String type, Object payload) throws Exception {
+    /** Sends a request as android-bridge.js does and returns its id. */
+    int send(String type, Object payload) {
         int id = nextId++;
         bridge.request(id, type, payload.toString());
+        return id;
+    }
+
+    /** Sends a request and returns its reply as [id, value, error]. */
+    JSONArray request(String type, Object payload) throws Exception {
+        int id = send(type, payload);
         JSONArray reply = reply();
         assertEquals(id, reply.getInt(0));
         return reply;
     }
 
-    /** Lets queued work end and reads the last reply script that the app evaluated. */
-    JSONArray reply() throws Exception {
+    /** Lets the queued background and main-thread work end. */
+    void idle() throws Exception {
         ExecutorService io = ReflectionHelpers.getField(activity, "io");
         io.submit(() -> { }).get();
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Lets queued work end and reads the last reply script that the app evaluated. */
+    JSONArray reply() throws Exception {
+        idle();
         String script = shadowOf(view).getLastEvaluatedJavascript();
         return new JSONArray("[" + script.substring("window.tryNoteAndroidReply(".length(), script.length() - 1) + "]");
     }
 
     /** Asks the app for a URL as the engine does. */
     WebResourceResponse fetch(String url, boolean mainFrame, String method) {
-        return shadowOf(view).getWebViewClient().shouldInterceptRequest(view, new WebResourceRequest() {
+        return shadowOf(view).getWebViewClient().shouldInterceptRequest(view, resource(url, mainFrame, method));
+    }
+
+    static WebResourceRequest resource(String url, boolean mainFrame, String method) {
+        return new WebResourceRequest() {
             @Override public Uri getUrl() { return Uri.parse(url); }
             @Override public boolean isForMainFrame() { return mainFrame; }
             @Override public boolean isRedirect() { return false; }
             @Override public boolean hasGesture() { return false; }
             @Override public String getMethod() { return method; }
             @Override public Map<String, String> getRequestHeaders() { return Map.of(); }
-        });
+        };
     }
 }
