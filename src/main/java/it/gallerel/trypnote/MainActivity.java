@@ -169,7 +169,7 @@ public final class MainActivity extends Activity {
         setContentView(root);
         // Only remembers the request here; openPendingReport acts once the home page reports it
         // has finished loading.
-        openReportOnLoad = "it.example.trypnote.OPEN_REPORT".equals(getIntent().getAction());
+        openReportOnLoad = ReportReminderReceiver.OPEN_REPORT.equals(getIntent().getAction());
         browser.loadUrl(HOME);
     }
 
@@ -180,7 +180,7 @@ public final class MainActivity extends Activity {
 
     @Override protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        if ("it.example.trypnote.OPEN_REPORT".equals(intent.getAction())) {
+        if (ReportReminderReceiver.OPEN_REPORT.equals(intent.getAction())) {
             openReportOnLoad = true;
             openPendingReport();
         }
