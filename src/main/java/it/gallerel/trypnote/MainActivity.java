@@ -9,6 +9,7 @@
  */
 package it.gallerel.trypnote;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
@@ -148,7 +149,7 @@ public final class MainActivity extends Activity {
             // API 30 and later expose the keyboard inset separately, so bottom padding takes the
             // larger of the nav bar and the keyboard, e.g. max(48, 900) = 900 when the keyboard is
             // open.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Insets bars = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
                 Insets keyboard = insets.getInsets(WindowInsets.Type.ime());
                 view.setPadding(bars.left, bars.top, bars.right, Math.max(bars.bottom, keyboard.bottom));
@@ -198,8 +199,8 @@ public final class MainActivity extends Activity {
     private void requestReportPermission(int id) {
         // Below API 33, or when the permission is already granted, the page is answered true
         // without a prompt.
-        if (Build.VERSION.SDK_INT >= 33
-            && checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+            && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             SharedPreferences preferences = getSharedPreferences("report-reminders", MODE_PRIVATE);
             // Ask the system only once; later requests answer without prompting
             if (preferences.getBoolean("permissionAsked", false)) {
@@ -208,7 +209,7 @@ public final class MainActivity extends Activity {
             }
             preferences.edit().putBoolean("permissionAsked", true).apply();
             reportPermissionRequest = id;
-            requestPermissions(new String[] {"android.permission.POST_NOTIFICATIONS"}, REPORT_PERMISSION);
+            requestPermissions(new String[] {Manifest.permission.POST_NOTIFICATIONS}, REPORT_PERMISSION);
             return;
         }
         reply(id, true, null);
@@ -495,7 +496,8 @@ public final class MainActivity extends Activity {
                                 // On API 35 and later, text already in the PDF is used. OCR runs
                                 // only for pages that have none, and the recognizer is created the
                                 // first time one needs it.
-                                String direct = Build.VERSION.SDK_INT >= 35 ? embeddedPdfText(page) : "";
+                                String direct = Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM
+                                    ? embeddedPdfText(page) : "";
                                 if (direct.trim().isEmpty()) {
                                     if (recognizer == null) recognizer = newTextRecognizer();
                                     Bitmap bitmap = renderPdfPage(page, 2800f);
