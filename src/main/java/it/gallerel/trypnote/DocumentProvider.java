@@ -44,9 +44,9 @@ public final class DocumentProvider extends ContentProvider {
 
         // mkdirs returns false if the directory already exists or cannot be made, so every
         // document gets a fresh directory that resolve's 36-character check accepts.
-        File document = new File(new File(context.getCacheDir(), "documents"), UUID.randomUUID().toString());
-        if (!document.mkdirs()) throw new IOException("Unable to create a temporary document.");
-        return new File(document, name);
+        File directory = new File(new File(context.getCacheDir(), "documents"), UUID.randomUUID().toString());
+        if (!directory.mkdirs()) throw new IOException("Unable to create a temporary document.");
+        return new File(directory, name);
     }
 
     /** Builds the content URI under which the file is published. */
