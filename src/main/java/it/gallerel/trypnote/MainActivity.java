@@ -402,9 +402,9 @@ public final class MainActivity extends Activity {
      * token throws, and request turns that into the generic failure reply.
      */
     private File takeStage(String token) throws IOException {
-        File value = staged.remove(token);
-        if (value == null) throw new IOException("Missing temporary file.");
-        return value;
+        File file = staged.remove(token);
+        if (file == null) throw new IOException("Missing temporary file.");
+        return file;
     }
 
     /**
@@ -709,9 +709,9 @@ public final class MainActivity extends Activity {
          */
         @JavascriptInterface public String beginFile(String name) {
             try {
-                File value = DocumentProvider.newDocument(MainActivity.this, name);
-                String token = value.getParentFile().getName();
-                staged.put(token, value);
+                File file = DocumentProvider.newDocument(MainActivity.this, name);
+                String token = file.getParentFile().getName();
+                staged.put(token, file);
                 return token;
             } catch (IOException e) { return ""; }
         }
@@ -722,12 +722,12 @@ public final class MainActivity extends Activity {
          * Base64 returns false.
          */
         @JavascriptInterface public boolean appendFile(String token, String base64) {
-            File value = staged.get(token);
-            if (value == null || base64.length() > 400_000) return false;
+            File file = staged.get(token);
+            if (file == null || base64.length() > 400_000) return false;
             try {
                 byte[] chunk = Base64.decode(base64, Base64.DEFAULT);
-                if (value.length() + chunk.length > EXPORT_LIMIT) return false;
-                try (FileOutputStream output = new FileOutputStream(value, true)) { output.write(chunk); }
+                if (file.length() + chunk.length > EXPORT_LIMIT) return false;
+                try (FileOutputStream output = new FileOutputStream(file, true)) { output.write(chunk); }
                 return true;
             } catch (IOException | IllegalArgumentException e) { return false; }
         }
