@@ -669,7 +669,7 @@ public final class MainActivity extends Activity {
 
     /**
      * The page script closes the last open dialog, or leaves the country page. The system back
-     * action runs only when the script's result serializes to exactly "true" was not returned.
+     * action runs only when the script's result does not serialize to exactly "true".
      */
     @Override public void onBackPressed() {
         browser.evaluateJavascript("""
