@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -17,19 +18,21 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
 /** Report reminders: permission, the planned badge, alarms and boot; opening the Report. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportTest {
-    private static final String PERMISSION = "android.permission.POST_NOTIFICATIONS";
     private static final String CLICK = "document.querySelector('#report-nav-badge')?.closest('button')?.click()";
 
     @Test public void notificationPermissionIsAskedOnce() throws Exception {
         Page page = new Page();
         int id = page.send("requestReportBadge", new JSONObject());
         page.idle();
-        assertEquals(PERMISSION, shadowOf(page.activity).getLastRequestedPermission().requestedPermissions[0]);
-        page.activity.onRequestPermissionsResult(4, new String[] {PERMISSION}, new int[] {PackageManager.PERMISSION_GRANTED});
+        ShadowActivity.PermissionsRequest asked = shadowOf(page.activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, asked.requestedPermissions[0]);
+        page.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+            new int[] {PackageManager.PERMISSION_GRANTED});
         JSONArray answer = page.reply();
         assertEquals(id, answer.getInt(0));
         assertTrue(answer.getBoolean(1));
